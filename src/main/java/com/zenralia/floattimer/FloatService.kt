@@ -63,7 +63,7 @@ class FloatService : Service() {
             if (TimerEngine.mode == 1 &&
                 lastDisplayMs > 0 && ms == 0L && !TimerEngine.running
             ) {
-                if (!MainActivity.isForeground()) notifyTimerFinished()
+                if (!MainActivity.isForeground) notifyTimerFinished()
             }
             lastDisplayMs = ms
             handler.postDelayed(this, 200L)
@@ -235,7 +235,7 @@ class FloatService : Service() {
     }
 
     private fun onDoubleTap() {
-        if (!TimerEngine.running && !TimerEngine.isPausedMid) { TimerEngine.start() }
+        if (!TimerEngine.running && !TimerEngine.isPausedMid()) { TimerEngine.start() }
         else {
             // The stop result must be stored before the activity starts so the dialog can read it.
             MainActivity.pendingStopSeconds = TimerEngine.stop()

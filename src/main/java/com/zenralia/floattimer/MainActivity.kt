@@ -152,11 +152,11 @@ class MainActivity : AppCompatActivity() {
             { runOnUiThread { onTimerFinished() } }
         )
         // 倒计时临近到点提醒（语音播报）
-        TimerEngine.setOnPreAlert { sec -> runOnUiThread { onPreAlert(sec) } }
+        TimerEngine.onPreAlert = { sec -> runOnUiThread { onPreAlert(sec) } }
         // 番茄钟专注/休息切换回调
-        TimerEngine.setOnPhaseSwitch { toBreak -> runOnUiThread { onPomodoroPhaseSwitch(toBreak) } }
+        TimerEngine.onPhaseSwitch = { toBreak -> runOnUiThread { onPomodoroPhaseSwitch(toBreak) } }
         // 正计时到达提醒时间回调
-        TimerEngine.setOnAlert { runOnUiThread { onCountUpAlert() } }
+        TimerEngine.onAlert = { runOnUiThread { onCountUpAlert() } }
 
         // The engine may already hold a running or paused value, so the display starts from
         // displayMs rather than zero.
@@ -213,17 +213,17 @@ class MainActivity : AppCompatActivity() {
         // Laps are cleared on every mode change because their cumulative times belong to the
         // previous mode.
         btnModeUp.setOnClickListener {
-            TimerEngine.mode = 0
+            TimerEngine.setMode(0)
             laps.clear()
             refreshModeUI()
         }
         btnModeDown.setOnClickListener {
-            TimerEngine.mode = 1
+            TimerEngine.setMode(1)
             laps.clear()
             refreshModeUI()
         }
         btnModePomodoro.setOnClickListener {
-            TimerEngine.mode = 2
+            TimerEngine.setMode(2)
             laps.clear()
             refreshModeUI()
             Toast.makeText(
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
         if (TimerEngine.mode != 2) return
         // pomodoroRound counts completed focus rounds, so during focus the running round is shown
         // as round + 1: after 2 completed rounds the label reads 第 3 轮.
-        tvPhaseLabel.text = if (TimerEngine.isBreak())
+        tvPhaseLabel.text = if (TimerEngine.isBreak)
             "☕ 休息中 · 已完成 ${TimerEngine.pomodoroRound} 轮专注"
         else
             "🍅 专注中 · 第 ${TimerEngine.pomodoroRound + 1} 轮"
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         for ((id, min) in presets) {
             findViewById<Button>(id).setOnClickListener {
                 // A preset always switches to countdown mode, even when pressed from another mode.
-                TimerEngine.mode = 1
+                TimerEngine.setMode(1)
                 TimerEngine.setCountdownMinutes(min)
                 refreshModeUI()
                 Toast.makeText(this, "已设置倒计时 $min 分钟", Toast.LENGTH_SHORT).show()
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "时长必须大于 0 秒", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                TimerEngine.mode = 1
+                TimerEngine.setMode(1)
                 TimerEngine.setCountdownSeconds(seconds)
                 refreshModeUI()
                 Toast.makeText(this, "已设置倒计时 ${TimerEngine.format(seconds * 1000)}", Toast.LENGTH_SHORT).show()
@@ -466,13 +466,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
         when (lastMode) {
-            0 -> TimerEngine.mode = 0
+            0 -> TimerEngine.setMode(0)
             1 -> {
-                TimerEngine.mode = 1
+                TimerEngine.setMode(1)
                 val seconds = sp.getLong(KEY_LAST_SECONDS, TimerEngine.countdownTotalMs / 1000)
                 TimerEngine.setCountdownSeconds(seconds)
             }
-            else -> TimerEngine.mode = 2
+            else -> TimerEngine.setMode(2)
         }
         laps.clear()
         refreshModeUI()
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyAlertSetting() {
         val sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // When the switch is off, the engine is given 0 minutes whatever is stored.
-        TimerEngine.alertMinutes = if (switchAlert.isChecked) sp.getInt(KEY_ALERT_MINUTES, 0) else 0
+        TimerEngine.setAlertMinutes(if (switchAlert.isChecked) sp.getInt(KEY_ALERT_MINUTES, 0) else 0)
     }
 
     // ---- 倒计时-临近到点语音播报（秒数） ----
@@ -980,8 +980,8 @@ class MainActivity : AppCompatActivity() {
         // The engine holds these callbacks, which capture this Activity; clearing them lets its
         // views be released.
         TimerEngine.removeListeners()
-        TimerEngine.setOnAlert(null)
-        TimerEngine.setOnPreAlert(null)
+        TimerEngine.onAlert = null
+        TimerEngine.onPreAlert = null
         AlarmPlayer.stop()
         // 释放 TTS
         try { tts?.stop(); tts?.shutdown() } catch (_: Exception) {}
