@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyAlertSetting() {
         val sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // When the switch is off, the engine is given 0 minutes whatever is stored.
-        TimerEngine.setAlertMinutes(if (switchAlert.isChecked) sp.getInt(KEY_ALERT_MINUTES, 0) else 0)
+        TimerEngine.setAlertMinutes(if (switchAlert.isChecked) sp.getInt(KEY_ALERT_MINUTES, 25) else 0)
     }
 
     // ---- 倒计时-临近到点语音播报（秒数） ----
