@@ -165,6 +165,7 @@ class MainActivity : AppCompatActivity() {
 
         handleNameDialogIntent(intent)
         handleStopIntent(intent)
+        handleShareIntent(intent)
         ContextCompat.registerReceiver(
             this, exitReceiver, IntentFilter(ACTION_EXIT_APP),
             ContextCompat.RECEIVER_NOT_EXPORTED

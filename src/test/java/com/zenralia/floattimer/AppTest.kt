@@ -24,7 +24,7 @@ import java.time.Duration
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
-    val records get() = TimerDbHelper(app).queryAll()
+    val records get() = TimerDbHelper(app).use { it.queryAll() }
     val toast: String? get() = ShadowToast.getTextOfLatestToast()
     val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
     private val controllers = arrayListOf<ActivityController<MainActivity>>()
