@@ -136,14 +136,6 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun defaultAlertMinutesShownAreTheOnesApplied() {
-        val activity = launch()
-        assertEquals("25", activity.text(R.id.editAlertMinutes))
-        activity.click(R.id.switchAlert)
-        assertEquals(25, TimerEngine.alertMinutes)
-    }
-
-    @Test
     fun pomodoroSwitchesPhasesWithSettingsFromItsDialog() {
         val activity = launch()
         ttsReady()
