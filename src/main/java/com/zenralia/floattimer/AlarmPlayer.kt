@@ -20,11 +20,12 @@ object AlarmPlayer {
     private val handler = Handler(Looper.getMainLooper())
 
     /**
-     * Any ringtone still sounding is stopped first. Sound is cut after `seconds` (8 → 8000 ms);
-     * vibration keeps its own fixed length.
+     * Any ringtone still sounding is stopped first, and its pending cut dropped. Sound is cut after
+     * `seconds` (8 → 8000 ms); vibration keeps its own fixed length.
      */
     fun play(context: Context, seconds: Int = 8) {
         stop()
+        handler.removeCallbacksAndMessages(null)
         val app = context.applicationContext
         try {
             var uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)

@@ -1153,7 +1153,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceive(c: Context, i: android.content.Intent) {
                 val id = i.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
                 if (id == downloadId) {
-                    try { unregisterReceiver(this) } catch (_: Exception) {}
+                    try { applicationContext.unregisterReceiver(this) } catch (_: Exception) {}
                     val file = java.io.File(
                         getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                         "FloatTimer_update.apk"
@@ -1168,10 +1168,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        // Registered on the application, so that it outlives this screen until the download
+        // completes; exported, because the download process sends the broadcast.
         ContextCompat.registerReceiver(
-            this, receiver,
+            applicationContext, receiver,
             IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         )
     }
 

@@ -2,6 +2,7 @@ package com.zenralia.floattimer
 
 import android.app.Dialog
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.os.Environment
@@ -64,6 +65,9 @@ class SiteTest : AppTest() {
             assertEquals("修复计时", dialog.text(android.R.id.message))
             dialog.press(BUTTON_POSITIVE)
             assertEquals(url, shadowOf(shadowOf(dm).getRequest(id)).uri.toString())
+            // The download process sends the completion, so the receiver must take broadcasts from outside.
+            val done = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+            assertEquals(Context.RECEIVER_EXPORTED, done.flags and Context.RECEIVER_EXPORTED)
             file.copyTo(apk, overwrite = true)
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.packageName))
