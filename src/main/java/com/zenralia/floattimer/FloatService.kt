@@ -60,7 +60,7 @@ class FloatService : Service() {
         override fun run() {
             val ms = TimerEngine.displayMs
             tvTime?.text = TimerEngine.formatShort(ms)
-            if (TimerEngine.mode == 1 &&
+            if (TimerEngine.mode == TimerEngine.MODE_COUNT_DOWN &&
                 lastDisplayMs > 0 && ms == 0L && !TimerEngine.running
             ) {
                 if (!MainActivity.isForeground) notifyTimerFinished()
@@ -83,7 +83,7 @@ class FloatService : Service() {
             )
         }
         val openIntent = Intent(this, MainActivity::class.java).apply {
-            putExtra("show_name_dialog", true)
+            putExtra(MainActivity.EXTRA_SHOW_NAME_DIALOG, true)
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         val pendingIntent = PendingIntent.getActivity(
@@ -153,7 +153,7 @@ class FloatService : Service() {
         floatView = view
         tvTime = view.findViewById(R.id.tvFloatTime)
         tvTime?.text = TimerEngine.formatShort(TimerEngine.displayMs)
-        val layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 2038
+        val layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         params = WindowManager.LayoutParams(
             dp(72), dp(72), layoutType,
@@ -240,7 +240,7 @@ class FloatService : Service() {
             // The stop result must be stored before the activity starts so the dialog can read it.
             MainActivity.pendingStopSeconds = TimerEngine.stop()
             Intent(this, MainActivity::class.java).apply {
-                putExtra("show_stop_dialog", true)
+                putExtra(MainActivity.EXTRA_SHOW_STOP_DIALOG, true)
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(this)
             }
@@ -252,7 +252,7 @@ class FloatService : Service() {
         // Only one menu at a time, so another long press while it is shown does nothing.
         if (menuView != null) return
         val view = LayoutInflater.from(this).inflate(R.layout.float_menu, null)
-        val layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 2038
+        val layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         // 非可聚焦、全屏遮罩（用于接住外部点击）
         val lp = WindowManager.LayoutParams(
@@ -284,7 +284,7 @@ class FloatService : Service() {
             dismissMenu()
             Intent(this, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("show_share_dialog", true); startActivity(this)
+                putExtra(MainActivity.EXTRA_SHOW_SHARE_DIALOG, true); startActivity(this)
             }
         }
         view.findViewById<View>(R.id.menuHide).setOnClickListener {
@@ -294,7 +294,7 @@ class FloatService : Service() {
         view.findViewById<View>(R.id.menuExit).setOnClickListener {
             dismissMenu()
             // setPackage limits the broadcast to this app's own receivers.
-            sendBroadcast(Intent("com.zenralia.floattimer.EXIT_APP").setPackage(packageName))
+            sendBroadcast(Intent(MainActivity.ACTION_EXIT_APP).setPackage(packageName))
             stopSelf()
         }
 
