@@ -214,17 +214,17 @@ class MainActivity : AppCompatActivity() {
         // Laps are cleared on every mode change because their cumulative times belong to the
         // previous mode.
         btnModeUp.setOnClickListener {
-            TimerEngine.setMode(0)
+            TimerEngine.setMode(TimerEngine.MODE_COUNT_UP)
             laps.clear()
             refreshModeUI()
         }
         btnModeDown.setOnClickListener {
-            TimerEngine.setMode(1)
+            TimerEngine.setMode(TimerEngine.MODE_COUNT_DOWN)
             laps.clear()
             refreshModeUI()
         }
         btnModePomodoro.setOnClickListener {
-            TimerEngine.setMode(2)
+            TimerEngine.setMode(TimerEngine.MODE_POMODORO)
             laps.clear()
             refreshModeUI()
             Toast.makeText(
@@ -238,12 +238,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshModeUI() {
         val mode = TimerEngine.mode
-        btnModeUp.setBackgroundResource(if (mode == 0) R.drawable.bg_mode_selected else R.drawable.bg_mode_unselected)
-        btnModeDown.setBackgroundResource(if (mode == 1) R.drawable.bg_mode_selected else R.drawable.bg_mode_unselected)
-        btnModePomodoro.setBackgroundResource(if (mode == 2) R.drawable.bg_mode_selected else R.drawable.bg_mode_unselected)
+        btnModeUp.setBackgroundResource(if (mode == TimerEngine.MODE_COUNT_UP) R.drawable.bg_mode_selected else R.drawable.bg_mode_unselected)
+        btnModeDown.setBackgroundResource(if (mode == TimerEngine.MODE_COUNT_DOWN) R.drawable.bg_mode_selected else R.drawable.bg_mode_unselected)
+        btnModePomodoro.setBackgroundResource(if (mode == TimerEngine.MODE_POMODORO) R.drawable.bg_mode_selected else R.drawable.bg_mode_unselected)
 
-        val isDown = mode == 1
-        val isPomo = mode == 2
+        val isDown = mode == TimerEngine.MODE_COUNT_DOWN
+        val isPomo = mode == TimerEngine.MODE_POMODORO
 
         // 预设/自定义 仅倒计时模式显示；番茄钟专属控件
         layoutPresets.visibility =
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 番茄钟专注/休息 文字提示 */
     private fun refreshPhaseLabel() {
-        if (TimerEngine.mode != 2) return
+        if (TimerEngine.mode != TimerEngine.MODE_POMODORO) return
         // pomodoroRound counts completed focus rounds, so during focus the running round is shown
         // as round + 1: after 2 completed rounds the label reads 第 3 轮.
         tvPhaseLabel.text = if (TimerEngine.isBreak)
@@ -313,7 +313,7 @@ class MainActivity : AppCompatActivity() {
         for ((id, min) in presets) {
             findViewById<Button>(id).setOnClickListener {
                 // A preset always switches to countdown mode, even when pressed from another mode.
-                TimerEngine.setMode(1)
+                TimerEngine.setMode(TimerEngine.MODE_COUNT_DOWN)
                 TimerEngine.setCountdownMinutes(min)
                 refreshModeUI()
                 Toast.makeText(this, "已设置倒计时 $min 分钟", Toast.LENGTH_SHORT).show()
@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "时长必须大于 0 秒", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                TimerEngine.setMode(1)
+                TimerEngine.setMode(TimerEngine.MODE_COUNT_DOWN)
                 TimerEngine.setCountdownSeconds(seconds)
                 refreshModeUI()
                 Toast.makeText(this, "已设置倒计时 ${TimerEngine.format(seconds * 1000)}", Toast.LENGTH_SHORT).show()
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
     // ---- 计次：记下两次计次间隔 + 累计时间 ----
     private fun addLap() {
         // Laps apply to count-up and pomodoro only.
-        if (TimerEngine.mode == 1) {
+        if (TimerEngine.mode == TimerEngine.MODE_COUNT_DOWN) {
             Toast.makeText(this, "倒计时模式不支持计次", Toast.LENGTH_SHORT).show()
             return
         }
@@ -448,8 +448,8 @@ class MainActivity : AppCompatActivity() {
         // count-up. Only mode 1 reads the seconds back; pomodoro repeats with the current
         // settings. Resuming after a pause rewrites the same values.
         val seconds = when (TimerEngine.mode) {
-            1 -> TimerEngine.countdownTotalMs / 1000
-            2 -> TimerEngine.pomodoroWorkMs / 1000
+            TimerEngine.MODE_COUNT_DOWN -> TimerEngine.countdownTotalMs / 1000
+            TimerEngine.MODE_POMODORO -> TimerEngine.pomodoroWorkMs / 1000
             else -> 0L
         }
         getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -467,13 +467,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
         when (lastMode) {
-            0 -> TimerEngine.setMode(0)
-            1 -> {
-                TimerEngine.setMode(1)
+            TimerEngine.MODE_COUNT_UP -> TimerEngine.setMode(TimerEngine.MODE_COUNT_UP)
+            TimerEngine.MODE_COUNT_DOWN -> {
+                TimerEngine.setMode(TimerEngine.MODE_COUNT_DOWN)
                 val seconds = sp.getLong(KEY_LAST_SECONDS, TimerEngine.countdownTotalMs / 1000)
                 TimerEngine.setCountdownSeconds(seconds)
             }
-            else -> TimerEngine.setMode(2)
+            else -> TimerEngine.setMode(TimerEngine.MODE_POMODORO)
         }
         laps.clear()
         refreshModeUI()
@@ -481,8 +481,8 @@ class MainActivity : AppCompatActivity() {
         TimerEngine.start()
         refreshControlButtons()
         val modeName = when (lastMode) {
-            0 -> "正计时"
-            1 -> "倒计时 ${TimerEngine.format(TimerEngine.countdownTotalMs)}"
+            TimerEngine.MODE_COUNT_UP -> "正计时"
+            TimerEngine.MODE_COUNT_DOWN -> "倒计时 ${TimerEngine.format(TimerEngine.countdownTotalMs)}"
             else -> "番茄钟"
         }
         Toast.makeText(this, "↻ 已重复上次：$modeName", Toast.LENGTH_SHORT).show()
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
         btnStop.isEnabled = canStop
         btnStop.alpha = if (canStop) 1f else 0.4f
         // 计次仅正计时/番茄钟可用，且需已开始
-        val canLap = TimerEngine.running && TimerEngine.mode != 1
+        val canLap = TimerEngine.running && TimerEngine.mode != TimerEngine.MODE_COUNT_DOWN
         btnLap.isEnabled = canLap
         btnLap.alpha = if (canLap) 1f else 0.4f
     }
@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity() {
             // released 700 ms later, 100 ms after the 600 ms tone ends, so the tone is not cut
             // short.
             val tg = ToneGenerator(AudioManager.STREAM_ALARM, 100)
-            tg.startTone(93, 600)
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600)
             handler.postDelayed({
                 try { tg.release() } catch (_: Exception) {}
             }, 700)
