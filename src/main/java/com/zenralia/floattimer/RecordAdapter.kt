@@ -38,8 +38,8 @@ class RecordAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val record = records[position]
         val mode = when (record.mode) {
-            0 -> "正计时"
-            1 -> "倒计时"
+            TimerEngine.MODE_COUNT_UP -> "正计时"
+            TimerEngine.MODE_COUNT_DOWN -> "倒计时"
             else -> "番茄钟"
         }
         holder.tvName.text = record.name
