@@ -179,9 +179,9 @@ class MainActivity : AppCompatActivity() {
         }
         // Both network tasks run later on their own threads; the ad config is requested 500 ms
         // before the version check.
-        Handler(Looper.getMainLooper()).postDelayed({ checkUpdate() }, 2000)
+        handler.postDelayed({ checkUpdate() }, 2000)
         // 加载广告视频
-        Handler(Looper.getMainLooper()).postDelayed({ loadAd() }, 1500)
+        handler.postDelayed({ loadAd() }, 1500)
     }
 
     private fun bindViews() {
@@ -603,8 +603,8 @@ class MainActivity : AppCompatActivity() {
         editPreAlertSec.addTextChangedListener(object : android.text.TextWatcher {
             override fun afterTextChanged(s: android.text.Editable?) {
                 // Invalid input falls back to 3 s, the same as the stored default.
-                val s2 = editPreAlertSec.text.toString().trim().toIntOrNull() ?: 3
-                sp.edit().putInt(KEY_PRE_ALERT_SEC, s2).apply()
+                val seconds = editPreAlertSec.text.toString().trim().toIntOrNull() ?: 3
+                sp.edit().putInt(KEY_PRE_ALERT_SEC, seconds).apply()
                 if (switchPreAlert.isChecked) applyPreAlertSetting()
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
